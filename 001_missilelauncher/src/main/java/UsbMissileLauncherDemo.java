@@ -36,7 +36,7 @@ public class UsbMissileLauncherDemo {
 			System.out.println("");
 			System.out.println("Examples:");
 			System.out.println("UsbMissileLauncherTest demo          Does demo movements.");
-			System.out.println("UsbMissileLauncherTest fire          Fires a missile.");
+			System.out.println("UsbMissileLauncherTest f             Fires a missile.");
 			System.out.println("UsbMissileLauncherTest u d d l l f   Moves up, down, down, left, left, and fires.");
 			System.out.println("");
 			System.exit(0);

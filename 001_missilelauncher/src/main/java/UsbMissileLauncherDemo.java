@@ -88,7 +88,7 @@ public class UsbMissileLauncherDemo {
 					// Wait for reload!
 					Thread.sleep(4000);
 				} catch (InterruptedException e) {
-					// Ignore
+					Thread.currentThread().interrupt();
 				}
 			} else {
 				System.out.println("Uknown command [" + args[i] + "]. Ignoring and continuing.");

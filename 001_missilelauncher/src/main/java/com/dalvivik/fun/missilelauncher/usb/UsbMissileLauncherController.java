@@ -335,10 +335,10 @@ public class UsbMissileLauncherController
 		// Now just wait a bit for the controller of the usb missile launcher to do it's cool blinking lights while
 		// moving and get ready for more commands.
 		try {
-			// An interrupt ends the wait early and is not passed on.
+			// An interrupt ends the wait early and is passed on to the caller.
 			Thread.sleep(millisToWait);
 		} catch (InterruptedException e) {
-			// Dont care about this one.
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -60,6 +60,19 @@ public class UsbMissileLauncherControllerTest {
 	}
 
 	@Test
+	public void interruptIsPassedOnAndTheStopPacketStillSent() throws Exception {
+		UsbMissileLauncherController controller = recordingController(false);
+
+		Thread.currentThread().interrupt();
+		assertTrue(controller.moveLeft());
+		assertTrue(Thread.interrupted());
+		controller.cleanup();
+
+		assertEquals(6, _packets.size());
+		assertArrayEquals(new byte[64], _packets.get(5));
+	}
+
+	@Test
 	public void demoMovementsAreUpLeftDownRightWithoutFire() throws Exception {
 		recordingController(true).cleanup();
 

@@ -103,7 +103,8 @@ public class UsbMissileLauncherServlet extends HttpServlet {
 			
 			// Read each command char by char.
 			// Not checking for really illegal/invalid strings since illegal commands are just ignored.
-			for (int i = 0; (i < cmdParam.length() && i < _maxCommands); i++) {
+			// An interrupted request thread runs no further commands.
+			for (int i = 0; (i < cmdParam.length() && i < _maxCommands && !Thread.currentThread().isInterrupted()); i++) {
 				char cmdChar = cmdParam.charAt(i);
 				switch (cmdChar) {
 				case 'l':
@@ -123,11 +124,11 @@ public class UsbMissileLauncherServlet extends HttpServlet {
 					// Hard-coded wait for 4 seconds after firing.
 					try {
 						// This blocks the request thread. With the default limit of 25, a string
-						// of only 'f' holds it for about 100 seconds. An interrupt is swallowed
-						// and the loop goes on.
+						// of only 'f' holds it for about 100 seconds. An interrupt is kept and
+						// ends the loop.
 						Thread.sleep(4000);
 					} catch (InterruptedException e) {
-						// Continue.
+						Thread.currentThread().interrupt();
 					}
 					break;
 				default:

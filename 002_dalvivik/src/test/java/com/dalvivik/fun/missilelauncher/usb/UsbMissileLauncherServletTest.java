@@ -2,6 +2,7 @@ package com.dalvivik.fun.missilelauncher.usb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
@@ -56,27 +57,49 @@ public class UsbMissileLauncherServletTest {
 		verify(get("secret", null, null)).sendError(HttpServletResponse.SC_BAD_REQUEST, "No commands received.");
 	}
 
-	@Test
-	public void commandsReachTheLauncherInOrderUpToMaxCommands() throws Exception {
+	/** Runs a GET with the given commands and returns the moves that reached the launcher. */
+	private static List<String> moves(String cmd, String maxCommands, HttpServletResponse[] response) throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
-		HttpServletResponse response;
 		try {
-			response = get("secret", "uxdl", "3");
+			response[0] = get("secret", cmd, maxCommands);
 		} finally {
 			System.setOut(out);
 		}
-
-		verify(response).setStatus(HttpServletResponse.SC_OK);
-		verify(response, never()).sendError(anyInt(), anyString());
 		List<String> moves = new ArrayList<String>();
 		for (String line : printed.toString().split("\\R")) {
 			if (line.startsWith("launcher: ")) {
 				moves.add(line.substring("launcher: ".length()));
 			}
 		}
-		assertEquals(List.of("up", "stop", "down", "stop"), moves);
+		return moves;
+	}
+
+	@Test
+	public void commandsReachTheLauncherInOrderUpToMaxCommands() throws Exception {
+		HttpServletResponse[] response = new HttpServletResponse[1];
+		assertEquals(List.of("up", "stop", "down", "stop"), moves("uxdl", "3", response));
+
+		verify(response[0]).setStatus(HttpServletResponse.SC_OK);
+		verify(response[0], never()).sendError(anyInt(), anyString());
+	}
+
+	@Test
+	public void interruptDuringTheWaitAfterFireEndsTheCommands() throws Exception {
+		Thread requestThread = Thread.currentThread();
+		Thread interrupter = new Thread(() -> {
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+				return;
+			}
+			requestThread.interrupt();
+		});
+		interrupter.start();
+
+		assertEquals(List.of("fire", "stop"), moves("fu", null, new HttpServletResponse[1]));
+		assertTrue(Thread.interrupted());
 	}
 
 	@Test

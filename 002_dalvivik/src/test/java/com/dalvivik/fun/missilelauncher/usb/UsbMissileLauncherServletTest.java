@@ -20,6 +20,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import stubs.usb.StubUsbServices;
@@ -57,18 +59,25 @@ public class UsbMissileLauncherServletTest {
 		verify(get("secret", null, null)).sendError(HttpServletResponse.SC_BAD_REQUEST, "No commands received.");
 	}
 
-	/** Runs a GET with the given commands and returns the moves that reached the launcher. */
-	private static List<String> moves(String cmd, String maxCommands, HttpServletResponse[] response) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			response[0] = get("secret", cmd, maxCommands);
-		} finally {
-			System.setOut(out);
-		}
+	private final PrintStream _out = System.out;
+
+	/** What the stand-in launcher printed during the test. */
+	private final ByteArrayOutputStream _printed = new ByteArrayOutputStream();
+
+	@Before
+	public void capturePrinted() {
+		System.setOut(new PrintStream(_printed, true));
+	}
+
+	@After
+	public void restorePrinted() {
+		System.setOut(_out);
+	}
+
+	/** Returns the moves that reached the launcher so far. */
+	private List<String> moves() {
 		List<String> moves = new ArrayList<String>();
-		for (String line : printed.toString().split("\\R")) {
+		for (String line : _printed.toString().split("\\R")) {
 			if (line.startsWith("launcher: ")) {
 				moves.add(line.substring("launcher: ".length()));
 			}
@@ -78,11 +87,11 @@ public class UsbMissileLauncherServletTest {
 
 	@Test
 	public void commandsReachTheLauncherInOrderUpToMaxCommands() throws Exception {
-		HttpServletResponse[] response = new HttpServletResponse[1];
-		assertEquals(List.of("up", "stop", "down", "stop"), moves("uxdl", "3", response));
+		HttpServletResponse response = get("secret", "uxdl", "3");
 
-		verify(response[0]).setStatus(HttpServletResponse.SC_OK);
-		verify(response[0], never()).sendError(anyInt(), anyString());
+		verify(response).setStatus(HttpServletResponse.SC_OK);
+		verify(response, never()).sendError(anyInt(), anyString());
+		assertEquals(List.of("up", "stop", "down", "stop"), moves());
 	}
 
 	@Test
@@ -98,7 +107,8 @@ public class UsbMissileLauncherServletTest {
 		});
 		interrupter.start();
 
-		assertEquals(List.of("fire", "stop"), moves("fu", null, new HttpServletResponse[1]));
+		get("secret", "fu", null);
+		assertEquals(List.of("fire", "stop"), moves());
 		assertTrue(Thread.interrupted());
 	}
 

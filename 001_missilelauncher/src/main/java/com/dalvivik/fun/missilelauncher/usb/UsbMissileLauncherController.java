@@ -47,7 +47,7 @@ public class UsbMissileLauncherController
 	/**
 	 * <p> Id for the Product and Vendor for the USB missile launcher. </p>
 	 */
-	protected static final short ID_VENDOR = 4070 + 330;
+	protected static final short ID_VENDOR = 4400;
 	/**
 	 * Both ids must match a device descriptor during the bus search.
 	 */

@@ -400,10 +400,10 @@ public class UsbMissileLauncherController
 
 		// Search for USB interfaces with the class in attached devices if the root hub is a hub.
 		if (rootUsbHub.isUsbHub()) {
-			List usbHubs = ((UsbHub)rootUsbHub).getAttachedUsbDevices();
-			for (int i = 0; i < usbHubs.size(); i++) {
+			List usbInternalDevices = ((UsbHub)rootUsbHub).getAttachedUsbDevices();
+			for (int i = 0; i < usbInternalDevices.size(); i++) {
 				foundUsbInterfaces.addAll(
-						getUsbInterfacesWithInterfaceClass((UsbDevice)usbHubs.get(i), interfaceClass));
+						getUsbInterfacesWithInterfaceClass((UsbDevice)usbInternalDevices.get(i), interfaceClass));
 			}
 		}
 
